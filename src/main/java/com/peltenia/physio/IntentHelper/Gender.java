@@ -1,0 +1,5 @@
+package com.peltenia.physio.IntentHelper;
+
+public enum Gender {
+  FEMALE, MALE
+}
