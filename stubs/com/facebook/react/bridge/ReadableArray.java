@@ -1,0 +1,10 @@
+// Stand-in for React Native's ReadableArray (React Native is not served here; see README).
+package com.facebook.react.bridge;
+
+public interface ReadableArray {
+  int size();
+
+  String getString(int index);
+
+  ReadableMap getMap(int index);
+}
