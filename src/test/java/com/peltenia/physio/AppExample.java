@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The app's start (README): opens MainActivity as Android would for a plain launch, or for the
@@ -35,10 +37,12 @@ public class AppExample {
     }
     JsSide.Call call = new JsSide.Call();
     js.module(IntentHelperModule.class).getIntent(call);
-    System.out.println(call.code == null ? "getIntent: " + call.value : "getIntent rejected: " + call.code);
+    if (call.settled) {
+      System.out.println(call.code == null ? "getIntent: " + call.value : "getIntent rejected: " + call.code);
+    }
     if (js.activity.isFinishing()) {
-      Intent result = org.robolectric.Shadows.shadowOf(js.activity).getResultIntent();
-      System.out.println("Finished with result " + org.robolectric.Shadows.shadowOf(js.activity).getResultCode() + " " + result.getExtras());
+      ShadowActivity activity = Shadows.shadowOf(js.activity);
+      System.out.println("Finished with result " + activity.getResultCode() + " " + activity.getResultIntent().getExtras());
     }
   }
 }
