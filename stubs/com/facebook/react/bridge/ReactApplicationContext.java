@@ -70,7 +70,7 @@ public class ReactApplicationContext extends ContextWrapper {
 
   public boolean startActivityForResult(Intent intent, int code, Bundle bundle) {
     if (mCurrentActivity == null) {
-      throw new IllegalStateException("No current activity");
+      throw new AssertionError("No current activity");
     }
     mCurrentActivity.startActivityForResult(intent, code, bundle);
     return true;

@@ -27,10 +27,7 @@ import java.util.Map;
 public class LocationControllerModule extends ReactContextBaseJavaModule implements ActivityEventListener {
 
     private static final String ERROR_USER_DENIED = "ERROR_USER_DENIED";
-    /**
-     * Both error constants hold the same string, so JS sees "ERROR_USER_DENIED" under either key.
-     */
-    private static final String ERROR_UNAVAILABLE_LOCATION_SETTINGS = ERROR_USER_DENIED;
+    private static final String ERROR_UNAVAILABLE_LOCATION_SETTINGS = "ERROR_UNAVAILABLE_LOCATION_SETTINGS";
 
     private static final String TAG = LocationControllerModule.class.getSimpleName();
 
@@ -114,7 +111,7 @@ public class LocationControllerModule extends ReactContextBaseJavaModule impleme
             getReactApplicationContext().startActivityForResult(intent, REQUEST_CODE, new Bundle());
             Toast.makeText(getReactApplicationContext(), locationNeededMessage, Toast.LENGTH_LONG).show();
         } catch (Exception ex) {
-            finishWithError(ERROR_USER_DENIED, "ERROR_UNAVAILABLE_LOCATION_SETTINGS");
+            finishWithError(ERROR_UNAVAILABLE_LOCATION_SETTINGS, "ERROR_UNAVAILABLE_LOCATION_SETTINGS");
         }
     }
 
