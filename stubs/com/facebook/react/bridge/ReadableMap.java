@@ -1,6 +1,8 @@
 // Stand-in for React Native's ReadableMap (React Native is not served here; see README).
 package com.facebook.react.bridge;
 
+import java.util.HashMap;
+
 public interface ReadableMap {
   boolean hasKey(String name);
 
@@ -11,4 +13,6 @@ public interface ReadableMap {
   double getDouble(String name);
 
   ReadableMap getMap(String name);
+
+  HashMap<String, Object> toHashMap();
 }

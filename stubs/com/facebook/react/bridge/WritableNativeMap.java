@@ -2,6 +2,7 @@
 // A plain map: the values that would cross the bridge.
 package com.facebook.react.bridge;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,6 +32,16 @@ public class WritableNativeMap implements WritableMap {
   @Override
   public ReadableMap getMap(String name) {
     return (ReadableMap) mValues.get(name);
+  }
+
+  @Override
+  public HashMap<String, Object> toHashMap() {
+    HashMap<String, Object> map = new HashMap<>();
+    for (Map.Entry<String, Object> entry : mValues.entrySet()) {
+      Object value = entry.getValue();
+      map.put(entry.getKey(), value instanceof ReadableMap ? ((ReadableMap) value).toHashMap() : value);
+    }
+    return map;
   }
 
   @Override
