@@ -101,7 +101,7 @@ public class UsbSerialModule extends ReactContextBaseJavaModule {
                 WritableMap mp = Arguments.createMap();
                 mp.putString("id", existing.getConnectionId());
                 mp.putString("existing", "true");
-                mp.putString("portNumber", existing.getPort().getSerial() + "");
+                mp.putString("portNumber", existing.getPort().getPortNumber() + "");
                 promise.resolve(mp);
                 return;
             }
