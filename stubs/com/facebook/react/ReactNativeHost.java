@@ -20,16 +20,8 @@ public abstract class ReactNativeHost {
     return mReactInstanceManager;
   }
 
-  public boolean hasInstance() {
-    return mReactInstanceManager != null;
-  }
-
   protected ReactInstanceManager createReactInstanceManager() {
     return new ReactInstanceManager(mApplication, getPackages(), getJSMainModuleName(), getJSBundleFile());
-  }
-
-  protected final Application getApplication() {
-    return mApplication;
   }
 
   protected String getJSMainModuleName() {

@@ -7,5 +7,4 @@ import java.lang.annotation.RetentionPolicy;
 /** Marks a module method that the JavaScript side may call. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ReactMethod {
-  boolean isBlockingSynchronousMethod() default false;
 }
