@@ -8,7 +8,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.util.List;
@@ -16,6 +15,7 @@ import java.util.List;
 public class CdcAcmSerialDriver implements UsbSerialDriver {
   private static final int USB_RECIP_INTERFACE = 0x01;
   private static final int USB_RT_ACM = UsbConstants.USB_TYPE_CLASS | USB_RECIP_INTERFACE;
+  private static final int GET_STATUS = 0x00;
   private static final int SET_LINE_CODING = 0x20;
   private static final int SET_CONTROL_LINE_STATE = 0x22;
   private static final int USB_TIMEOUT_MILLIS = 5000;
@@ -136,11 +136,10 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
     @Override
     public int read(byte[] dest, int timeout) throws IOException {
       UsbDeviceConnection connection = checkOpen();
-      long deadline = SystemClock.uptimeMillis() + timeout;
       int n = connection.bulkTransfer(mReadEndpoint, dest, dest.length, timeout);
       if (n < 0) {
-        // -1 comes both when the time is up and when the device is gone before that.
-        if (SystemClock.uptimeMillis() < deadline) {
+        // -1 comes both when the time is up and when the device is gone: a status request tells which.
+        if (connection.controlTransfer(UsbConstants.USB_DIR_IN, GET_STATUS, 0, 0, new byte[2], 2, USB_TIMEOUT_MILLIS) < 0) {
           throw new IOException("Connection lost");
         }
         return 0;

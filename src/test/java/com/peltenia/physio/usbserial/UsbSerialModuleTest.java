@@ -76,6 +76,9 @@ public class UsbSerialModuleTest {
     @Implementation
     @Override
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+      if (closed || gone) {
+        return -1;
+      }
       controlTransfers.add(request + ":" + value + ":" + (buffer == null ? "" : Arrays.toString(buffer)));
       return length;
     }
@@ -246,6 +249,7 @@ public class UsbSerialModuleTest {
     module.setupNotifications(id, call);
     assertEquals(id, ((ReadableMap) call.value).getString("connectionId"));
 
+    Thread.sleep(500); // longer than a read's timeout: a device that sends nothing for a while is no error
     Device.latest.toSend.add("hello".getBytes());
     Device.latest.toSend.add(new byte[]{1, 2, 3});
     assertEquals("[UsbSerialBytes, {connectionId=" + id + ", bytes=aGVsbG8=}]", Arrays.toString(js.nextEvent()));
