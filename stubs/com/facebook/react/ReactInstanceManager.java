@@ -44,7 +44,6 @@ public class ReactInstanceManager {
   }
 
   public void onHostResume(Activity activity) {
-    createReactContextInBackground();
     mCurrentReactContext.onHostResume(activity);
   }
 
