@@ -12,8 +12,17 @@ import com.google.mlkit.vision.common.InputImage;
 import java.util.Map;
 
 public class PoseDetector {
+  private boolean closed;
+
   public Task<Pose> process(InputImage image) {
+    if (closed) {
+      return Tasks.forException(new IllegalStateException("The detector is closed"));
+    }
     PointF centre = new PointF(image.getWidth() / 2f, image.getHeight() / 2f);
     return Tasks.forResult(new Pose(Map.of(PoseLandmark.NOSE, new PoseLandmark(centre, 1f))));
+  }
+
+  public void close() {
+    closed = true;
   }
 }

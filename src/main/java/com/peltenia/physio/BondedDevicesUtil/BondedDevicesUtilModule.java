@@ -21,7 +21,12 @@ public class BondedDevicesUtilModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void getBondedDevices(Promise promise) {
-    Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    if (bluetoothAdapter == null) {
+      promise.reject(new Exception("This device has no Bluetooth adapter"));
+      return;
+    }
+    Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
     WritableArray array = Arguments.createArray();
     for (BluetoothDevice device: pairedDevices) {
       WritableMap m = Arguments.createMap();

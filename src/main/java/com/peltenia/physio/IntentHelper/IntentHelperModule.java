@@ -51,7 +51,7 @@ public class IntentHelperModule extends ReactContextBaseJavaModule implements Ac
 
     try {
       promise.resolve(getPayloadFromIntent(intent));
-    } catch (JSONException | UnsupportedEncodingException e) {
+    } catch (JSONException | UnsupportedEncodingException | NullPointerException | IllegalArgumentException e) {
       Log.e(TAG, "createLaunchIntent: ", e);
       finishActivityWithError("INVALID_PARTICIPANT_INFO");
     }
@@ -96,7 +96,7 @@ public class IntentHelperModule extends ReactContextBaseJavaModule implements Ac
       getReactApplicationContext()
               .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
               .emit("onNewIntent", getPayloadFromIntent(intent));
-    } catch (JSONException | UnsupportedEncodingException e) {
+    } catch (JSONException | UnsupportedEncodingException | NullPointerException | IllegalArgumentException e) {
       Log.e(TAG, "createLaunchIntent: ", e);
       finishActivityWithError("INVALID_PARTICIPANT_INFO");
     }
@@ -187,6 +187,9 @@ public class IntentHelperModule extends ReactContextBaseJavaModule implements Ac
         participantMap.putString("code", participantIntentData.code);
         participantMap.putString("firstName", participantIntentData.firstName);
         participantMap.putString("lastName", participantIntentData.lastName);
+        if (participantIntentData.age != null) {
+          participantMap.putInt("age", participantIntentData.age);
+        }
         if (participantIntentData.dateOfBirth != null) {
           participantMap.putDouble("dateOfBirth", (double) participantIntentData.dateOfBirth);
         }

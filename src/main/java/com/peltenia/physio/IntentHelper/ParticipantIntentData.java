@@ -24,8 +24,8 @@ public class ParticipantIntentData implements Serializable {
       age = jsonObject.getInt("age");
     }
 
-    if (jsonObject.has("dateOfBirth")) {
-      dateOfBirth = (Long) jsonObject.get("dateOfBirth");
+    if (!jsonObject.isNull("dateOfBirth")) {
+      dateOfBirth = jsonObject.getLong("dateOfBirth");
     }
 
     gender = Gender.valueOf(jsonObject.getString("gender"));

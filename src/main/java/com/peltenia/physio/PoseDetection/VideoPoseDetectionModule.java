@@ -34,6 +34,10 @@ public class VideoPoseDetectionModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getPoses(ReadableArray framePaths, Promise promise) {
+        if (framePaths.size() == 0) {
+            promise.resolve(Arguments.createArray());
+            return;
+        }
         // Stream mode lets the detector use earlier frames, so frames should be passed in playback
         // order.
         AccuratePoseDetectorOptions options = new AccuratePoseDetectorOptions.Builder().setDetectorMode(AccuratePoseDetectorOptions.STREAM_MODE).build();
@@ -60,9 +64,9 @@ public class VideoPoseDetectionModule extends ReactContextBaseJavaModule {
                         .addOnCompleteListener(task -> {
                             Log.i(TAG, "Pose detection complete listener for frame: " + (count.get() + 1));
                             count.getAndIncrement();
-                            // When framePaths is empty, no listener runs and nothing settles the
-                            // promise.
+                            // The detector is closed once the last frame has completed.
                             if (count.get() == framePaths.size()) {
+                                poseDetector.close();
                                 promise.resolve(posesLandmarks);
                             }
                         });

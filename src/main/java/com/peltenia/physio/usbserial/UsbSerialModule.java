@@ -209,7 +209,7 @@ public class UsbSerialModule extends ReactContextBaseJavaModule {
     }
 
     private UsbSerialDriver getUsbSerialDriver(int deviceId, UsbManager usbManager) throws Exception {
-        // A deviceId of 0 is rejected with an Error rather than an Exception.
+        // A deviceId of 0 is no attached device, and is rejected.
         if (deviceId != 0) {
             ProbeTable customTable = new ProbeTable();
             customTable.addProduct(0x04D8, 0xEE2A, CdcAcmSerialDriver.class);
@@ -231,7 +231,7 @@ public class UsbSerialModule extends ReactContextBaseJavaModule {
                 throw new Exception("No available drivers to communicate with devices");
             }
         } else {
-            throw new Error(new Error("The deviceObject is not a valid 'UsbDevice' reference"));
+            throw new Exception("The deviceObject is not a valid 'UsbDevice' reference");
         }
     }
 
@@ -243,8 +243,13 @@ public class UsbSerialModule extends ReactContextBaseJavaModule {
         // bit, no parity.
         UsbSerialPort port = driver.getPorts().get(0);
         port.open(connection);
-        port.setDTR(true);
-        port.setParameters(115200, 8, 1, UsbSerialPort.PARITY_NONE);
+        try {
+            port.setDTR(true);
+            port.setParameters(115200, 8, 1, UsbSerialPort.PARITY_NONE);
+        } catch (IOException ex) {
+            port.close();
+            throw ex;
+        }
 
         String connectionId = generateId();
         UsbSerialDevice existing = findUsbSerialDriver(deviceId);
@@ -302,15 +307,18 @@ public class UsbSerialModule extends ReactContextBaseJavaModule {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                // Every pending request's receiver hears each reply; one for another device is
+                // left to that request's receiver.
+                if (usbDevice.getDeviceId() != deviceId) {
+                    return;
+                }
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     synchronized (this) {
-                        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             UsbManager usbManager = getUsbManager();
                             try {
                                 UsbSerialDriver driver = getUsbSerialDriver(usbDevice.getDeviceId(), usbManager);
-                                // The driver is looked up by the device in the reply, but the
-                                // entry is keyed by the deviceId of the original request.
                                 WritableMap map = createUsbSerialDevice(deviceId, usbManager, driver);
                                 p.resolve(map);
                             } catch (Exception ex) {
@@ -322,7 +330,7 @@ public class UsbSerialModule extends ReactContextBaseJavaModule {
                         }
                     }
                 }
-                // Runs after any delivery on this action, so each receiver settles at most one
+                // Runs after the reply for this request's device, so each receiver settles one
                 // promise and then removes itself.
                 unregisterReceiver(this);
             }

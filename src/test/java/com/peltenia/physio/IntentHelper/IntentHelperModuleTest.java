@@ -78,6 +78,10 @@ public class IntentHelperModuleTest {
     assertEquals(946684800000.0, participant.getDouble("dateOfBirth"), 0);
     assertEquals("FEMALE", participant.getString("gender"));
     assertEquals(1700000000001.0, participant.getDouble("dateConsentToAnonymousAnalytics"), 0);
+
+    ReadableMap small = getIntent(open(performAction(ANN.replace("946684800000", "946684800")))).getMap("participant");
+    assertEquals(946684800.0, small.getDouble("dateOfBirth"), 0);
+    assertFalse(getIntent(open(performAction(ANN.replace("946684800000", "null")))).getMap("participant").hasKey("dateOfBirth"));
   }
 
   @Test
@@ -117,7 +121,7 @@ public class IntentHelperModuleTest {
 
   @Test
   public void badParticipantDataFinishesWithInvalidParticipantInfo() {
-    for (String participant : new String[]{"not json", ANN.replace("\"lastName\":\"Lee\",", "")}) {
+    for (String participant : new String[]{"not json", ANN.replace("\"lastName\":\"Lee\",", ""), null, ANN.replace("FEMALE", "female")}) {
       JsSide js = open(performAction(participant));
       JsSide.Call call = new JsSide.Call();
       js.module(IntentHelperModule.class).getIntent(call);

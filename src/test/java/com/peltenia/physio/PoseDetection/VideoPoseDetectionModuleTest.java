@@ -12,6 +12,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
+import com.google.mlkit.vision.pose.PoseDetector;
 import com.peltenia.physio.JsSide;
 
 import org.junit.Before;
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = VideoPoseDetectionModuleTest.DecodingMedia.class)
+@Config(shadows = {VideoPoseDetectionModuleTest.DecodingMedia.class, VideoPoseDetectionModuleTest.Detectors.class})
 public class VideoPoseDetectionModuleTest {
   /** The host's part: Android decodes the frame file (Robolectric's own shadow reads no file). */
   @Implements(MediaStore.Images.Media.class)
@@ -49,6 +50,17 @@ public class VideoPoseDetectionModuleTest {
     }
   }
 
+  /** Counts the detectors closed, which hold ML Kit's model on a device. */
+  @Implements(PoseDetector.class)
+  public static class Detectors {
+    static int closed;
+
+    @Implementation
+    protected void close() {
+      closed++;
+    }
+  }
+
   private JsSide js;
 
   @Before
@@ -56,6 +68,7 @@ public class VideoPoseDetectionModuleTest {
     js = new JsSide(new Intent(Intent.ACTION_MAIN));
     // The host's part: what ML Kit's init provider does on a device.
     MlKitContext.initializeIfNeeded(js.context);
+    Detectors.closed = 0;
   }
 
   private String frame(int width, int height) throws IOException {
@@ -90,6 +103,7 @@ public class VideoPoseDetectionModuleTest {
       assertEquals(Map.of("x", centres[i][0], "y", centres[i][1], "likelihood", 1.0), landmarks.get("nosePosition"));
       assertEquals(Map.of("x", 0.0, "y", 0.0, "likelihood", 0.0), landmarks.get("rightFootIndexPosition"));
     }
+    assertEquals(1, Detectors.closed);
   }
 
   @Test

@@ -163,11 +163,11 @@ public class UsbSerialModuleTest {
   }
 
   /** The system's reply to the app's request for permission. */
-  private void answerPermission(boolean granted) {
-    usb.addOrUpdateUsbDevice(serial, granted);
+  private void answerPermission(UsbDevice device, boolean granted) {
+    usb.addOrUpdateUsbDevice(device, granted);
     js.context.sendBroadcast(new Intent("com.peltenia.physio.usbserial.USB_PERMISSION")
         .setPackage(js.context.getPackageName())
-        .putExtra(UsbManager.EXTRA_DEVICE, serial)
+        .putExtra(UsbManager.EXTRA_DEVICE, device)
         .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -209,19 +209,30 @@ public class UsbSerialModuleTest {
     JsSide.Call granted = call();
     module.openDevice("1002", granted);
     assertFalse(granted.settled);
-    answerPermission(true);
+    answerPermission(serial, true);
     assertEquals("1002", ((ReadableMap) granted.value).getString("deviceId"));
 
     module.closeDevice(((ReadableMap) granted.value).getString("id"));
     usb.addOrUpdateUsbDevice(serial, false);
     JsSide.Call refused = call();
     module.openDevice("1002", refused);
-    answerPermission(false);
+    answerPermission(serial, false);
     assertEquals("Permission denied by user for device " + SERIAL_NAME, refused.message);
 
     JsSide.Call unknown = call();
     module.openDevice("2003", unknown);
     assertEquals("No driver found for deviceId '2003'", unknown.message);
+
+    UsbDevice second = device("/dev/bus/usb/001/005", 0x1915, 0x521A);
+    usb.addOrUpdateUsbDevice(second, false);
+    JsSide.Call first = call();
+    module.openDevice("1002", first);
+    JsSide.Call other = call();
+    module.openDevice("1005", other);
+    answerPermission(second, true);
+    answerPermission(serial, true);
+    assertEquals("1005", ((ReadableMap) other.value).getString("deviceId"));
+    assertEquals("1002", ((ReadableMap) first.value).getString("deviceId"));
   }
 
   @Test
