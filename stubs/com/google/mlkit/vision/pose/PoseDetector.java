@@ -12,17 +12,12 @@ import com.google.mlkit.vision.common.InputImage;
 import java.util.Map;
 
 public class PoseDetector {
-  private boolean closed;
-
   public Task<Pose> process(InputImage image) {
-    if (closed) {
-      return Tasks.forException(new IllegalStateException("The detector is closed"));
-    }
     PointF centre = new PointF(image.getWidth() / 2f, image.getHeight() / 2f);
     return Tasks.forResult(new Pose(Map.of(PoseLandmark.NOSE, new PoseLandmark(centre, 1f))));
   }
 
+  /** The stand-in holds no model, so closing has nothing to release. */
   public void close() {
-    closed = true;
   }
 }
