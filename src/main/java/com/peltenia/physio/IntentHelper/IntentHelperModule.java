@@ -153,12 +153,12 @@ public class IntentHelperModule extends ReactContextBaseJavaModule implements Ac
         participantMap.putInt("age", participantIntentData.age);
       }
       if (participantIntentData.dateOfBirth != null) {
-        participantMap.putDouble("dateOfBirth", (double) participantIntentData.dateOfBirth);
+        participantMap.putDouble("dateOfBirth", participantIntentData.dateOfBirth);
       }
 
       participantMap.putString("gender", participantIntentData.gender.name());
-      participantMap.putDouble("dateConsentToKeepData", (double) participantIntentData.dateConsentToKeepData);
-      participantMap.putDouble("dateConsentToAnonymousAnalytics", (double) participantIntentData.dateConsentToAnonymousAnalytics);
+      participantMap.putDouble("dateConsentToKeepData", participantIntentData.dateConsentToKeepData);
+      participantMap.putDouble("dateConsentToAnonymousAnalytics", participantIntentData.dateConsentToAnonymousAnalytics);
 
       payload.putMap("participant", participantMap);
     } else if (ACTION_KFORCE_HISTORY_OF_PROTOCOL.equals(action)) {
@@ -191,12 +191,12 @@ public class IntentHelperModule extends ReactContextBaseJavaModule implements Ac
           participantMap.putInt("age", participantIntentData.age);
         }
         if (participantIntentData.dateOfBirth != null) {
-          participantMap.putDouble("dateOfBirth", (double) participantIntentData.dateOfBirth);
+          participantMap.putDouble("dateOfBirth", participantIntentData.dateOfBirth);
         }
         participantMap.putString("gender", participantIntentData.gender.name());
 
-        participantMap.putDouble("dateConsentToKeepData", (double) participantIntentData.dateConsentToKeepData);
-        participantMap.putDouble("dateConsentToAnonymousAnalytics", (double) participantIntentData.dateConsentToAnonymousAnalytics);
+        participantMap.putDouble("dateConsentToKeepData", participantIntentData.dateConsentToKeepData);
+        participantMap.putDouble("dateConsentToAnonymousAnalytics", participantIntentData.dateConsentToAnonymousAnalytics);
 
         payload.putMap("participant", participantMap);
         action = ACTION_KFORCE_PERFORM_PROTOCOL;
