@@ -48,7 +48,7 @@ public class LocationControllerModule extends ReactContextBaseJavaModule impleme
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
         constants.put(ERROR_USER_DENIED, ERROR_USER_DENIED);
-        constants.put("ERROR_UNAVAILABLE_LOCATION_SETTINGS", ERROR_UNAVAILABLE_LOCATION_SETTINGS);
+        constants.put(ERROR_UNAVAILABLE_LOCATION_SETTINGS, ERROR_UNAVAILABLE_LOCATION_SETTINGS);
         return constants;
     }
 
@@ -111,7 +111,7 @@ public class LocationControllerModule extends ReactContextBaseJavaModule impleme
             getReactApplicationContext().startActivityForResult(intent, REQUEST_CODE, new Bundle());
             Toast.makeText(getReactApplicationContext(), locationNeededMessage, Toast.LENGTH_LONG).show();
         } catch (Exception ex) {
-            finishWithError(ERROR_UNAVAILABLE_LOCATION_SETTINGS, "ERROR_UNAVAILABLE_LOCATION_SETTINGS");
+            finishWithError(ERROR_UNAVAILABLE_LOCATION_SETTINGS, ERROR_UNAVAILABLE_LOCATION_SETTINGS);
         }
     }
 
