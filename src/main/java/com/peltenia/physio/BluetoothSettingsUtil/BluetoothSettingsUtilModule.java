@@ -13,7 +13,7 @@ import com.facebook.react.bridge.ReactMethod;
 
 public class BluetoothSettingsUtilModule extends ReactContextBaseJavaModule implements ActivityEventListener {
   private static String TAG = "BluetoothSettingsUtilModule";
-  private static Integer REQUEST_CODE = 155_31;
+  private static Integer REQUEST_CODE = 15531;
   private Callback successCallback;
 
   BluetoothSettingsUtilModule(ReactApplicationContext context) {
