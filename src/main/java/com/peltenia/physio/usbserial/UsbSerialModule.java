@@ -193,7 +193,7 @@ public class UsbSerialModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void writeInDevice(String serialDeviceId, String utf8String, Promise promise) {
+    public void writeInDevice(String serialDeviceId, String hexString, Promise promise) {
         try {
             UsbSerialDevice serialDevice = usbSerialDriverMap.get(serialDeviceId);
             if (serialDevice == null) {
@@ -201,7 +201,7 @@ public class UsbSerialModule extends ReactContextBaseJavaModule {
             } else {
                 // The promise is settled by writeHex on success; this method only rejects when no
                 // entry exists for the id.
-                serialDevice.writeHex(utf8String, promise);
+                serialDevice.writeHex(hexString, promise);
             }
         } catch (Exception ex) {
             promise.reject(ex);
